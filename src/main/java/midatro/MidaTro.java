@@ -31,7 +31,7 @@ public class MidaTro {
         String arquivoConfigHtmlAcademico = "/var/www/html/"+dirAcademico+"/inc/config.inc.php";
         String arquivoConfigWebdiario = "/var/www/"+dirWebdiario+"/inc/config.inc.php";
         String arquivoConfigHtmlWebdiario = "/var/www/html/"+dirWebdiario+"/inc/config.inc.php";
-        String servidorBackup = "192.168.6.163";
+        String servidorBackup = System.getProperty("servidorBackup", "192.168.6.163");
         String diretorioBackup = "~";
         SimpleDateFormat df = new SimpleDateFormat("y-M-d-H-m");
         String horario = df.format(new Date());
