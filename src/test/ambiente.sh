@@ -21,3 +21,6 @@ CREATE USER IF NOT EXISTS 'wd'@'%' IDENTIFIED BY 'senhawd';
 CREATE USER IF NOT EXISTS 'wdsemsenha'@'%';
 GRANT SELECT, LOCK TABLES, SHOW VIEW ON escola.* TO 'wd'@'%', 'wdsemsenha'@'%';
 SQL
+# O programa só envia a um servidor de chave conhecida: a do servidor SSH local vai para o known_hosts do root
+mkdir -p ~/.ssh
+ssh-keygen -F 127.0.0.1 >/dev/null || ssh-keyscan 127.0.0.1 >> ~/.ssh/known_hosts

@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -37,8 +38,8 @@ public class MidaTro {
         String horario = df.format(new Date());
         String arquivoSQL = "";
         String arquivo7z = "";
-        String usuarioSSH = "wd";
-        String senhaSSH = "SSH_PASSWORD_PLACEHOLDER";
+        String usuarioSSH = System.getProperty("usuarioSSH", "wd");
+        String senhaSSH = System.getenv().getOrDefault("SENHA_SSH", "SSH_PASSWORD_PLACEHOLDER");
         File f = new File(arquivoConfigAcademico);
         try {
             //Verifica se existe o arquivo de configuração
@@ -96,18 +97,22 @@ public class MidaTro {
                 throw new Exception("Problema ao recuperar dados do arquivo de configuração: complete o arquivo de configuração inc/config.inc.php");
             }
             
-            arquivoSQL = "/tmp/wd-"+dbWebdiario+".sql";
-            arquivo7z = "/tmp/wd-"+dbWebdiario+"-"+horario+".sql.7z";
+            //Pasta temporária nova, de nome imprevisível e só do usuário
+            File pastaTemporaria = Files.createTempDirectory("wd-").toFile();
+            pastaTemporaria.deleteOnExit();
+            arquivoSQL = pastaTemporaria+"/wd-"+dbWebdiario+".sql";
+            arquivo7z = pastaTemporaria+"/wd-"+dbWebdiario+"-"+horario+".sql.7z";
 
             //Efetua backup
             System.out.println("WebDiario: Iniciando Backup Online...");
             System.out.println("    ...Efetuando backup do banco de dados...");
             String bdCommand = "mysqldump --host "+host + " --port "+port+" -u" + usuario + " ";
+            String senhaBD = "";
             if (!senha.contains("''")) {
-                bdCommand += "-p" + senha + " ";
+                senhaBD = senha.replaceAll("^['\"]|['\"]$", "");
             }
             bdCommand += db + " > "+arquivoSQL;
-            if (comando(bdCommand) > 0) {
+            if (comando(bdCommand, "MYSQL_PWD", senhaBD) > 0) {
                 throw new Exception("Erro ao efetuar backup, confira os dados do arquivo inc/config.inc.php");
             }
             //Compacta com 7z
@@ -118,10 +123,10 @@ public class MidaTro {
             //Cria diretorio
             diretorioBackup += "/" + dbWebdiario;
             System.out.println("    ...Criando diretório de backup...");
-            comando("sshpass -p '"+senhaSSH+"' ssh -o StrictHostKeyChecking=no "+usuarioSSH+"@"+servidorBackup+" 'mkdir "+diretorioBackup+"'");
+            comando("sshpass -e ssh -o StrictHostKeyChecking=yes "+usuarioSSH+"@"+servidorBackup+" 'mkdir "+diretorioBackup+"'", "SSHPASS", senhaSSH);
             //Envia arquivo compactado por scp
             System.out.println("    ...Efetuando upload, aguarde...");
-            if (comando("sshpass -p '"+senhaSSH+"' scp -o StrictHostKeyChecking=no "+arquivo7z+" "+usuarioSSH+"@"+servidorBackup+":"+diretorioBackup)>0){
+            if (comando("sshpass -e scp -o StrictHostKeyChecking=yes "+arquivo7z+" "+usuarioSSH+"@"+servidorBackup+":"+diretorioBackup, "SSHPASS", senhaSSH)>0){
                 throw new Exception("Erro ao efetuar upload, verifique o acesso à Internet e à VPN");
             }
             //Efetua limpeza dos arquivos temporários
@@ -132,16 +137,25 @@ public class MidaTro {
         } catch (Exception ex) {
             System.out.println("Erro na execução do backup... avise o administrador:");
             System.out.println(ex.getMessage());            
+            //Não deixa para trás o dump nem o arquivo compactado
+            new File(arquivoSQL).delete();
+            new File(arquivo7z).delete();
+            System.exit(1);
         }
     }
 
     /**
-     * Executa o comando pelo shell e devolve o código de saída.
+     * Executa o comando pelo shell e devolve o código de saída. As variáveis de ambiente vêm em pares nome, valor:
+     * assim as senhas não aparecem na lista de processos.
      */
-    private static int comando(String c) throws Exception {
+    private static int comando(String c, String... variaveis) throws Exception {
         try {
             String[] comandos = {"/bin/sh","-c",c};
-            Process p = Runtime.getRuntime().exec(comandos);
+            ProcessBuilder pb = new ProcessBuilder(comandos);
+            for (int i = 0; i < variaveis.length; i += 2) {
+                pb.environment().put(variaveis[i], variaveis[i + 1]);
+            }
+            Process p = pb.start();
             int processComplete = p.waitFor();
             return processComplete;
         } catch (Exception e) {
