@@ -156,8 +156,7 @@ public class MidaTro {
                 pb.environment().put(variaveis[i], variaveis[i + 1]);
             }
             Process p = pb.start();
-            int processComplete = p.waitFor();
-            return processComplete;
+            return p.waitFor();
         } catch (Exception e) {
             throw e;
         }
